@@ -1,0 +1,3 @@
+package sk.velvilor.kotva
+
+private const val TAG = "Kotva"
