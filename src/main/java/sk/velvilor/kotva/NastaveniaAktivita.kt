@@ -106,16 +106,7 @@ class NastaveniaAktivita : AppCompatActivity() {
         binding.udajZariadenie.text = "${Build.MODEL}\nAndroid ${Build.VERSION.RELEASE}"
 
         // Popis zámku podľa jeho nastavenia.
-        binding.stavZamku.setText(
-            when {
-                // Order matters: a disabled kiosk wins over device owner status, and device owner
-                // wins over the pinning mode setting.
-                !nastavenia.kioskZapnuty -> R.string.zamok_vypnuty_popis
-                jeSpravca -> R.string.zamok_spravca_popis
-                nastavenia.rezimZamku == "pinning" -> R.string.zamok_pinning_popis
-                else -> R.string.zamok_launcher_popis
-            }
-        )
+        binding.stavZamku.setText(ZamokAktivita.popis(nastavenia, jeSpravca))
 
         val pocetZaloh = Zalohy.zoznam(this).size
         // Zero gets its own string instead of the plural resource.

@@ -39,6 +39,9 @@ class ParovacieAktivita : AppCompatActivity() {
         postavKlavesnicu()
 
         viewBinding.odkazNastavenia.setOnClickListener { zmenAdresuModula() }
+        viewBinding.blokOKotve.setOnClickListener {
+            startActivity(Intent(this, OKotveAktivita::class.java))
+        }
     }
 
     private fun postavBodky() {
@@ -178,7 +181,7 @@ class ParovacieAktivita : AppCompatActivity() {
         val n = Nastavenia(this)
         val pole = EditText(this).apply {
             // A blank stored address shows the default in the field.
-            setText(n.moduloUrl.ifBlank { "https://admin.example" })
+            setText(n.moduloUrl.ifBlank { Parovanie.VYCHODZIE_MODULO })
             inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
         }
         AlertDialog.Builder(this)

@@ -147,8 +147,8 @@ object Siet {
         "uptime_s" to (android.os.SystemClock.elapsedRealtime() / 1000),   // čas od štartu v sekundách
         "kiosk" to Nastavenia(ctx).kioskZapnuty,
         "zalohy" to Zalohy.prePrehlad(ctx),
-        "spravca_zariadenia" to (ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager)
-            ?.isDeviceOwnerApp(ctx.packageName) == true,   // či je appka správca zariadenia
+        "spravca_zariadenia" to ((ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager)
+            ?.isDeviceOwnerApp(ctx.packageName) == true),   // či je appka správca zariadenia
         "webview" to webViewVerzia(ctx),           // verzia WebView enginu
         "teplota" to teplotaBaterie(ctx),          // teplota batérie °C
         "pamat_volna_mb" to pamatVolnaMb(ctx),     // voľná RAM

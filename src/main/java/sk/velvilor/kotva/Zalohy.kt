@@ -8,6 +8,7 @@ import android.webkit.CookieManager
 import java.io.File
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import javax.crypto.Cipher
@@ -33,7 +34,7 @@ object Zalohy {
     )
 
     private const val STROP = 10  // max. počet uložených záloh
-    private const val SUBOR = ""   // odložená kópia v Dokumentoch
+    private const val SUBOR = "kotva-zalohy.bin"   // odložená kópia v Dokumentoch
     private const val AUTO_STROP = 4           // auto-zálohy: max 4
     private const val DEN_MS = 24L * 60 * 60 * 1000
 
@@ -99,12 +100,12 @@ object Zalohy {
             put("cookies", cookies)
             put("kedy", System.currentTimeMillis())
             put("plati_do", odhadniPlatnost(adresa))
-            put("poloziek", cookies.split(*charArrayOf()).size)
+            put("poloziek", cookies.split(';').size)
             put("servisna", servisna)
         })
         n.zalohyJson = nove.toString()
         odlozKopiu(ctx, n.zalohyJson)
-        return "zálohované ako „$meno${cookies.split(*charArrayOf()).size} položiek)"
+        return "zálohované ako „$meno“ (${cookies.split(';').size} položiek)"
     }
 
     /** Raz za 24 h (ak je zapnutá) uloží cookies ako automatickú zálohu; z doterajších
@@ -167,7 +168,7 @@ object Zalohy {
         val z = najdena ?: return "$hladane“ neexistuje"
         val cm = CookieManager.getInstance()
         val adresa = z.optString("adresa")
-        for (kus in z.optString("cookies").split(*charArrayOf())) {
+        for (kus in z.optString("cookies").split(';')) {
             val c = kus.trim()
             if (c.isNotEmpty()) cm.setCookie(adresa, c)
         }
@@ -256,6 +257,14 @@ object Zalohy {
         return File(priecinok, SUBOR)
     }
 
-    /** Odhad, kedy záloha prestane platiť. 0 = neznámy. */
-    private fun odhadniPlatnost(adresa: String): Long = 0L
+    /** Odhad, kedy záloha prestane platiť: najneskorší `exp` cookie, ktorá je JWT. 0 = neznámy. */
+    private fun odhadniPlatnost(adresa: String): Long =
+        (CookieManager.getInstance().getCookie(adresa) ?: "").split(';').mapNotNull { kus ->
+            val casti = kus.substringAfter('=').trim().split('.')
+            if (casti.size != 3) return@mapNotNull null
+            try {
+                JSONObject(String(Base64.getUrlDecoder().decode(casti[1]), Charsets.UTF_8))
+                    .optLong("exp").takeIf { it > 0 }?.times(1000)
+            } catch (e: Exception) { null }
+        }.maxOrNull() ?: 0L
 }

@@ -1,0 +1,42 @@
+package sk.velvilor.kotva
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import sk.velvilor.kotva.Pomoc.cakaj
+import sk.velvilor.kotva.Pomoc.obrazovka
+
+/**
+ * Štart Kotvy v hostiteľovi Robolectric: aktivita LAUNCHER z manifestu, jej obrazovka a log appky.
+ * Adresu Modula (stand-in) zadá cez dialóg ako používateľ, vypíše párovací kód a zadá ho.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Spustenie {
+
+    @Test
+    fun spusti() {
+        ShadowLog.stream = System.out
+        Pomoc.pripravHostitela()
+        val app = Pomoc.app
+        val zamer = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(zamer, 0)!!.activityInfo
+        var aktivita: Activity = Pomoc.spusti(zamer.setClassName(app, info.name))
+        while (aktivita.isFinishing) aktivita = Pomoc.nasleduj(aktivita)
+        println("=== ${aktivita.javaClass.simpleName}\n${obrazovka(aktivita)}")
+
+        aktivita.requireViewById<View>(R.id.odkazNastavenia).performClick()
+        Pomoc.vyplnDialog(Pomoc.modulo.adresa)
+        val kod = Pomoc.modulo.vydajKod()
+        println("=== Modulo beží na ${Pomoc.modulo.adresa}, párovací kód: $kod")
+        Pomoc.stlac(aktivita, *kod.map { it.toString() }.toTypedArray())
+        Pomoc.posun(300)
+        cakaj { aktivita.isFinishing }
+        aktivita = Pomoc.nasleduj(aktivita)
+        cakaj { Nastavenia(app).url.isNotBlank() || Pomoc.modulo.zariadenia.values.any { it.telemetria != null } }
+        println("=== ${aktivita.javaClass.simpleName}\n${obrazovka(aktivita)}")
+    }
+}
