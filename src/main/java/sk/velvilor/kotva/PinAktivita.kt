@@ -63,6 +63,7 @@ class PinAktivita : AppCompatActivity() {
 
     private fun stlac(znak: String, btn: View) {
         btn.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+        viewBinding.hlaska.visibility = View.INVISIBLE
         when (znak) {
             "OK" -> over()
             "⌫" -> {
@@ -79,7 +80,6 @@ class PinAktivita : AppCompatActivity() {
                 }
             }
         }
-        viewBinding.hlaska.visibility = View.INVISIBLE
     }
 
     private fun pridajBodku() {

@@ -125,7 +125,9 @@ abstract class Zaklad {
     /** Spustí hlavnú obrazovku a počká na prvú kontrolu stavu. */
     fun hlavna(): HlavnaAktivita {
         val a = Pomoc.spusti(Intent(app, HlavnaAktivita::class.java)) as HlavnaAktivita
-        Pomoc.cakaj { a.isFinishing || nastavenia.url.isBlank() || shadowOf(web(a)).lastLoadedUrl != null }
+        Pomoc.cakaj {
+            a.isFinishing || shadowOf(web(a)).run { lastLoadedUrl != null || lastLoadDataWithBaseURL != null }
+        }
         return a
     }
 
