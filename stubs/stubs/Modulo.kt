@@ -39,7 +39,8 @@ class Modulo {
     private val kody = ConcurrentHashMap.newKeySet<String>()
     /** Či Modulo prijíma hlásenia výsledkov príkazov. */
     @Volatile var prijimaVysledky = true
-    @Volatile private var vydanie: Pair<String, ByteArray>? = null
+    /** Vydanie appky: verzia a súbor, ktorý Modulo samo podáva. */
+    @Volatile var vydanie: Pair<String, ByteArray>? = null
 
     private val server: HttpsServer
     val adresa: String
@@ -60,9 +61,6 @@ class Modulo {
 
     /** Nový párovací kód, platný na jedno párovanie. */
     fun vydajKod(): String = "%06d".format(SecureRandom().nextInt(1_000_000)).also { kody.add(it) }
-
-    /** Vydanie appky: verzia a súbor, ktorý Modulo samo podáva. */
-    fun nastavVydanie(verzia: String, apk: ByteArray) { vydanie = verzia to apk }
 
     private fun spracuj(x: HttpExchange) {
         val telo = x.requestBody.readBytes()

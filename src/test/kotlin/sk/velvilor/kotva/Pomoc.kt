@@ -75,7 +75,12 @@ object Pomoc {
     fun vyplnDialog(text: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         najdi(dialog.window!!.decorView, EditText::class.java)!!.setText(text)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        stlacVDialogu(DialogInterface.BUTTON_POSITIVE)
+    }
+
+    /** Stlačí tlačidlo posledného dialógu. */
+    fun stlacVDialogu(tlacidlo: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(tlacidlo).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
