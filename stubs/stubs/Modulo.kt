@@ -30,6 +30,7 @@ class Modulo {
         @Volatile var kiosk: Boolean? = null
         @Volatile var odobrate = false
         @Volatile var telemetria: JSONObject? = null
+        @Volatile var pocetKontrol = 0
         val prikazy = ConcurrentLinkedQueue<Pair<String, String?>>()
         val vysledky = CopyOnWriteArrayList<JSONObject>()
         val snimky = CopyOnWriteArrayList<ByteArray>()
@@ -90,6 +91,7 @@ class Modulo {
 
         val z = zariadenia[x.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
             ?: return chyba(401, "Neznáme zariadenie")
+        if (cesta == "/api/pair/me") z.pocetKontrol++
         if (z.odobrate) return chyba(401, "ZARIADENIE_ODPOJENE")
         return when (cesta) {
             "/api/pair/me" -> {

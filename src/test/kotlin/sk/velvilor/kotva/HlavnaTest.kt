@@ -73,13 +73,13 @@ class HlavnaTest : Zaklad() {
         z.path = "${modulo.adresa}/ina"
         z.domeny = listOf("a.example", "b.example")
         z.kiosk = true
-        posun(20_000)
+        kontrola(z)
         cakaj { shadowOf(web(a)).lastLoadedUrl == z.path }
         assertEquals("a.example,b.example", nastavenia.povoleneDomeny)
         assertTrue(nastavenia.kioskZapnuty)
 
         z.odobrate = true
-        posun(20_000)
+        kontrola(z)
         cakaj { a.isFinishing }
         assertTrue(nastavenia.token.isBlank() && nastavenia.url.isBlank())
         assertEquals(ParovacieAktivita::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
@@ -134,8 +134,8 @@ class HlavnaTest : Zaklad() {
         val udaje = a.requireViewById<TextView>(R.id.servisneUdaje)
         assertEquals(View.VISIBLE, panel.visibility)
         z.kiosk = true
-        a.requireViewById<View>(R.id.servisObnov).performClick()
-        cakaj { udaje.text.contains(Regex("Kiosk +zapnutý")) }
+        // Obnova spustí aj kontrolu stavu (ak práve nebeží iná)
+        cakaj { udaje.text.contains(Regex("Kiosk +zapnutý")) || a.requireViewById<View>(R.id.servisObnov).performClick() && false }
         nastavenia.kioskZapnuty = false
         posun(10_000)
         assertTrue(udaje.text.contains(Regex("Kiosk +vypnutý")))
@@ -158,14 +158,14 @@ class HlavnaTest : Zaklad() {
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(a).nextStartedActivity.action)
 
         a.requireViewById<View>(R.id.pasDomovskaSkryt).performClick()
-        posun(20_000)
-        cakaj { modulo.zariadenia[z.token]!!.telemetria != null }
+        kontrola(z)
+        kontrola(z)
         assertEquals(View.GONE, pas.visibility)
         z.kiosk = true
-        posun(20_000)
+        kontrola(z)
         cakaj { nastavenia.kioskZapnuty }
         z.kiosk = false
-        posun(20_000)
+        kontrola(z)
         cakaj { pas.visibility == View.VISIBLE }
     }
 }

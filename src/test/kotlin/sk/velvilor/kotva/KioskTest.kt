@@ -37,7 +37,7 @@ class KioskTest : Zaklad() {
         assertEquals(listOf(ComponentName(app, HlavnaAktivita::class.java)), domovske())
 
         z.kiosk = false
-        posun(20_000)
+        kontrola(z)
         cakaj { !shadowOf(a).isLockTask }
         assertTrue(domovske().isEmpty())
         posun(800)

@@ -136,6 +136,12 @@ abstract class Zaklad {
         return a
     }
 
+    /** Nechá prebehnúť ďalšiu pravidelnú kontrolu stavu (beží nanajvýš jedna naraz). */
+    fun kontrola(z: Modulo.Zariadenie) {
+        val pred = z.pocetKontrol
+        Pomoc.cakaj { z.pocetKontrol > pred || Pomoc.posun(20_000) == null }
+    }
+
     fun web(a: Activity): WebView = a.requireViewById(R.id.web)
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 }

@@ -24,7 +24,7 @@ class PrikazyTest : Zaklad() {
         val a = hlavna()
         web(a).loadUrl("about:blank")
         z.prikazy.add("obnov_stranku" to null)
-        posun(20_000)
+        kontrola(z)
         cakaj { shadowOf(web(a)).lastLoadedUrl == z.path }
         assertEquals(listOf("obnov_stranku" to "stránka sa načíta nanovo"), vysledky(z))
     }
@@ -36,14 +36,14 @@ class PrikazyTest : Zaklad() {
         try {
             modulo.prijimaVysledky = false
             z.prikazy.add("restart_aplikacie" to null)
-            posun(20_000)
+            kontrola(z)
             cakaj { ShadowLog.getLogsForTag("Kotva").any { "nevykoná" in it.msg } }
             assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()))
         } finally {
             modulo.prijimaVysledky = true
         }
         z.prikazy.add("restart_aplikacie" to null)
-        posun(20_000)
+        kontrola(z)
         cakaj { ShadowProcess.wasKilled(android.os.Process.myPid()) }
         assertEquals(listOf("restart_aplikacie" to "reštartujem aplikáciu"), vysledky(z))
         val restart = shadowOf(app).nextStartedActivity
@@ -56,7 +56,7 @@ class PrikazyTest : Zaklad() {
         val z = sparuj()
         hlavna()
         z.prikazy.add("snimka" to null)
-        posun(20_000)
+        kontrola(z)
         cakaj { z.vysledky.isNotEmpty() }
         val jpeg = z.snimky.single()
         assertTrue(jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte())
@@ -68,7 +68,7 @@ class PrikazyTest : Zaklad() {
         val z = sparuj()
         hlavna()
         z.prikazy.add("diagnostika" to null)
-        posun(20_000)
+        kontrola(z)
         cakaj { z.telemetria?.has("diagnostika") == true }
         assertEquals(nastavenia.poslednaDiagnostika, z.telemetria!!.getString("diagnostika"))
         assertTrue(nastavenia.poslednaDiagnostika.startsWith("sieť ✓"))
@@ -79,12 +79,12 @@ class PrikazyTest : Zaklad() {
         val z = sparuj()
         val a = hlavna()
         z.prikazy.add("cookies_zaloha" to "ranná")
-        posun(20_000)
+        kontrola(z)
         cakaj { z.vysledky.isNotEmpty() }
         assertTrue(Zalohy.zoznam(app).any { it.nazov == "ranná" })
         web(a).loadUrl("about:blank")
         z.prikazy.add("cookies_obnov" to "ranná")
-        posun(20_000)
+        kontrola(z)
         cakaj { z.vysledky.size == 2 && shadowOf(web(a)).lastLoadedUrl == z.path }
         assertTrue(vysledky(z)[1].second.startsWith("obnovené zo zálohy „ranná"))
     }
