@@ -3,9 +3,11 @@ package sk.velvilor.kotva
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import sk.velvilor.kotva.Pomoc.cakaj
 import sk.velvilor.kotva.Pomoc.obrazovka
@@ -36,7 +38,14 @@ class Spustenie {
         Pomoc.posun(300)
         cakaj { aktivita.isFinishing }
         aktivita = Pomoc.nasleduj(aktivita)
-        cakaj { Nastavenia(app).url.isNotBlank() || Pomoc.modulo.zariadenia.values.any { it.telemetria != null } }
+        val zariadenie = Pomoc.modulo.zariadenia.getValue(Nastavenia(app).token)
+        cakaj { zariadenie.telemetria != null }
         println("=== ${aktivita.javaClass.simpleName}\n${obrazovka(aktivita)}")
+
+        // Administrátor v Module určí tabletu stránku; ďalšia kontrola stavu ju načíta.
+        zariadenie.path = "${Pomoc.modulo.adresa}/stranka"
+        println("=== Modulo: stránka ${zariadenie.path}")
+        val web = shadowOf(aktivita.requireViewById<WebView>(R.id.web))
+        cakaj { web.lastLoadedUrl == zariadenie.path || Pomoc.posun(20_000) == null }
     }
 }
