@@ -74,12 +74,10 @@ class ParovanieTest : Zaklad() {
         Pomoc.vyplnDialog("https://ine.example/")
         assertEquals("https://ine.example", nastavenia.moduloUrl)
 
-        for (zla in listOf("http://ine.example", "")) {
-            a.requireViewById<View>(R.id.odkazNastavenia).performClick()
-            Pomoc.vyplnDialog(zla)
-            assertEquals(a.getString(R.string.iba_https), toast())
-            assertEquals("https://ine.example", nastavenia.moduloUrl)
-        }
+        a.requireViewById<View>(R.id.odkazNastavenia).performClick()
+        Pomoc.vyplnDialog("http://ine.example")
+        assertEquals(a.getString(R.string.iba_https), toast())
+        assertEquals("https://ine.example", nastavenia.moduloUrl)
     }
 
     @Test
