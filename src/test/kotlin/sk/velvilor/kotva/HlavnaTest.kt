@@ -135,7 +135,7 @@ class HlavnaTest : Zaklad() {
         assertEquals(View.VISIBLE, panel.visibility)
         z.kiosk = true
         // Obnova spustí aj kontrolu stavu (ak práve nebeží iná)
-        cakaj { udaje.text.contains(Regex("Kiosk +zapnutý")) || a.requireViewById<View>(R.id.servisObnov).performClick() && false }
+        cakaj { udaje.text.contains(Regex("Kiosk +zapnutý")) || run { a.requireViewById<View>(R.id.servisObnov).performClick(); false } }
         nastavenia.kioskZapnuty = false
         posun(10_000)
         assertTrue(udaje.text.contains(Regex("Kiosk +vypnutý")))

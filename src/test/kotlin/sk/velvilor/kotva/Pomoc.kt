@@ -139,7 +139,7 @@ abstract class Zaklad {
     /** Nechá prebehnúť ďalšiu pravidelnú kontrolu stavu (beží nanajvýš jedna naraz). */
     fun kontrola(z: Modulo.Zariadenie) {
         val pred = z.pocetKontrol
-        Pomoc.cakaj { z.pocetKontrol > pred || Pomoc.posun(20_000) == null }
+        Pomoc.cakaj { z.pocetKontrol > pred || run { Pomoc.posun(20_000); false } }
     }
 
     fun web(a: Activity): WebView = a.requireViewById(R.id.web)

@@ -46,6 +46,6 @@ class Spustenie {
         zariadenie.path = "${Pomoc.modulo.adresa}/stranka"
         println("=== Modulo: stránka ${zariadenie.path}")
         val web = shadowOf(aktivita.requireViewById<WebView>(R.id.web))
-        cakaj { web.lastLoadedUrl == zariadenie.path || Pomoc.posun(20_000) == null }
+        cakaj { web.lastLoadedUrl == zariadenie.path || run { Pomoc.posun(20_000); false } }
     }
 }
