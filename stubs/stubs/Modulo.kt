@@ -1,6 +1,7 @@
 // Stand-in for Modulo, the admin server that commands the tablets: HTTPS on loopback with a
 // certificate made at start for "localhost", trusted by this JVM. It keeps the devices, their
-// settings, commands, reports, screenshots and the release, and answers the app's calls. The
+// settings, commands, reports, screenshots and the release, answers the app's calls and serves a
+// small HTML page for a GET of any other path, as Modulo's site does. The
 // admin's side is plain calls on this class. Not a defect: see README.
 package stubs
 
@@ -88,6 +89,7 @@ class Modulo {
             return json(200, JSONObject().put("token", z.token))
         }
         if (cesta == "/subory/kotva.apk") return vydanie?.let { 200 to it.second } ?: chyba(404, "Žiadne vydanie")
+        if (x.requestMethod == "GET" && !cesta.startsWith("/api/pair/")) return 200 to "<!doctype html><title>Modulo</title><p>Modulo $cesta</p>".toByteArray()
 
         val z = zariadenia[x.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
             ?: return chyba(401, "Neznáme zariadenie")

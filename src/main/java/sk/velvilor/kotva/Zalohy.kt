@@ -165,7 +165,7 @@ object Zalohy {
             if (hladane.isBlank() || o.optString("").equals(hladane, ignoreCase = true))
                 najdena = o
         }
-        val z = najdena ?: return "$hladane“ neexistuje"
+        val z = najdena ?: return "„$hladane“ neexistuje"
         val cm = CookieManager.getInstance()
         val adresa = z.optString("adresa")
         for (kus in z.optString("cookies").split(';')) {
@@ -176,7 +176,7 @@ object Zalohy {
         val platiDo = z.optLong("plati_do")
         val poznamka = if (platiDo in 1 until System.currentTimeMillis())
             " — POZOR, platnosť už vypršala, prihlásenie zrejme nebude fungovať" else ""
-        return "obnovené zo zálohy „${z.optString("")}$poznamka"
+        return "obnovené zo zálohy „${z.optString("")}“$poznamka"
     }
 
     fun zmaz(ctx: Context, nazov: String): String {
@@ -190,7 +190,7 @@ object Zalohy {
         }
         n.zalohyJson = nove.toString()
         odlozKopiu(ctx, n.zalohyJson)
-        return if (zmazane > 0) "$nazov" else "$nazov“ neexistuje"
+        return if (zmazane > 0) "zmazaná záloha „$nazov“" else "„$nazov“ neexistuje"
     }
 
     // ---------- servisná kópia: vlastný súbor v Dokumentoch, AES-GCM ----------

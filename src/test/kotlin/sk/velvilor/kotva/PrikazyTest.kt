@@ -72,6 +72,7 @@ class PrikazyTest : Zaklad() {
         cakaj { z.telemetria?.has("diagnostika") == true }
         assertEquals(nastavenia.poslednaDiagnostika, z.telemetria!!.getString("diagnostika"))
         assertTrue(nastavenia.poslednaDiagnostika.startsWith("sieť ✓"))
+        assertTrue(nastavenia.poslednaDiagnostika.contains("Modulo ✓ 200 · stránka ✓ 200"))
     }
 
     @Test
@@ -86,7 +87,7 @@ class PrikazyTest : Zaklad() {
         z.prikazy.add("cookies_obnov" to "ranná")
         kontrola(z)
         cakaj { z.vysledky.size == 2 && shadowOf(web(a)).lastLoadedUrl == z.path }
-        assertTrue(vysledky(z)[1].second.startsWith("obnovené zo zálohy „ranná"))
+        assertTrue(vysledky(z)[1].second.startsWith("obnovené zo zálohy „ranná“"))
     }
 
     @Test

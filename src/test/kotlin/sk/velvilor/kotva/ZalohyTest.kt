@@ -42,6 +42,7 @@ class ZalohyTest : Zaklad() {
         assertEquals("a=1; b=2", cm.getCookie(z.path))
         zoznam.performItemClick(null, 1, 0)
         Pomoc.stlacVDialogu(DialogInterface.BUTTON_NEUTRAL)
+        assertEquals("zmazaná záloha „prvá“", toast())
         assertEquals(listOf("servis"), nazvy())
         assertEquals(1, zoznam.adapter.count)
 
