@@ -34,7 +34,7 @@ object Aktualizacia {
     fun spusti(ctx: Context, url: String, verzia: String): String {
         if (url.isBlank()) return "nie je nastavené žiadne vydanie"
         if (!url.startsWith("https://")) return "adresa musí byť https"
-        if (verzia == "1.13.0-debug") return "už bežíme na $verzia"
+        if (verzia == BuildConfig.VERSION_NAME) return "už bežíme na $verzia"
 
         val subor = File(ctx.cacheDir, "kotva-aktualizacia.apk")
         return try {
@@ -108,9 +108,14 @@ object Aktualizacia {
 
         val sedenie = instalator.createSession(parametre)
         instalator.openSession(sedenie).use { session ->
-            session.openWrite("kotva", 0, subor.length()).use { zapis ->
-                FileInputStream(subor).use { it.copyTo(zapis) }
-                session.fsync(zapis)
+            try {
+                session.openWrite("kotva", 0, subor.length()).use { zapis ->
+                    FileInputStream(subor).use { it.copyTo(zapis) }
+                    session.fsync(zapis)
+                }
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
 
             val vysledok = Intent(ctx, StavInstalacie::class.java).setPackage(ctx.packageName)

@@ -22,12 +22,12 @@ object Diagnostika {
     /**
      * Porty, ktore kiosk potrebuje smerom von. Sam na ziadnom nepocuva.
      */
-    data class Port(val cislo: Int, val nazov: String, val naco: String)
+    data class Port(val cislo: Int, val protokol: String, val nazov: String, val naco: String)
 
     val POTREBNE_PORTY = listOf(
-        Port(443, "HTTPS", "všetka komunikácia — stránka aj hlásenie stavu"),
-        Port(53, "DNS", "preklad názvu domény na adresu"),
-        Port(123, "NTP", "presný čas; bez neho zlyhá overenie certifikátov")
+        Port(443, "tcp", "HTTPS", "všetka komunikácia — stránka aj hlásenie stavu"),
+        Port(53, "udp", "DNS", "preklad názvu domény na adresu"),
+        Port(123, "udp", "NTP", "presný čas; bez neho zlyhá overenie certifikátov")
     )
 
     /**
@@ -151,7 +151,7 @@ object Diagnostika {
         sb.appendLine("Zariadenie NEPOČÚVA na žiadnom porte — nie je to server.")
         sb.appendLine("Potrebuje von:")
         for (p in POTREBNE_PORTY) {
-            sb.appendLine("  ${p.cislo}/tcp ${p.nazov} — ${p.naco}")
+            sb.appendLine("  ${p.cislo}/${p.protokol} ${p.nazov} — ${p.naco}")
         }
         sb.appendLine()
         sb.appendLine("Test:")
@@ -179,7 +179,7 @@ object Diagnostika {
         val disk = android.os.StatFs(ctx.filesDir.absolutePath)
 
         return buildList {
-            add(Riadok("Verzia", "1.13.0-debug"))
+            add(Riadok("Verzia", BuildConfig.VERSION_NAME))
             add(Riadok("Zariadenie", "${Build.MANUFACTURER} ${Build.MODEL}"))
             add(Riadok("Android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"))
             add(Riadok("WebView", webViewVerzia(ctx)))
@@ -320,8 +320,7 @@ object Diagnostika {
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
         conn.instanceFollowRedirects = true
-        val kod = conn.responseCode
-        conn.disconnect()
+        val kod = try { conn.responseCode } finally { conn.disconnect() }
         // Redirects are followed, so the usual code is the final one; any 2xx or 3xx counts as
         // reachable.
         if (kod in 200..399) "$nazov ✓ $kod" else "$nazov ✗ $kod"

@@ -227,7 +227,7 @@ class NastaveniaAktivita : AppCompatActivity() {
 
     /** Vypíše: ste na poslednej verzii / je dostupná novšia / ešte sa nepýtal. */
     private fun vypisVerziu() {
-        val moja = "1.13.0-debug"
+        val moja = BuildConfig.VERSION_NAME
         val vydana = vydanaVerzia
         binding.stavVerzia.text = when {
             vydana.isNullOrBlank() -> getString(R.string.verzia_neznama, moja)
@@ -247,7 +247,7 @@ class NastaveniaAktivita : AppCompatActivity() {
             // Written on the worker thread. vypisVerziu reads it on the UI thread through
             // runOnUiThread.
             vydanaVerzia = vydanie?.optString("verzia")
-            val moja = "1.13.0-debug"
+            val moja = BuildConfig.VERSION_NAME
             runOnUiThread { vypisVerziu() }
 
             // Stops when no release info came back or it is not newer. The version line was

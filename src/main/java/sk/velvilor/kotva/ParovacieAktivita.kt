@@ -182,7 +182,7 @@ class ParovacieAktivita : AppCompatActivity() {
         val pole = EditText(this).apply {
             // A blank stored address shows the default in the field.
             setText(n.moduloUrl.ifBlank { Parovanie.VYCHODZIE_MODULO })
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
         }
         AlertDialog.Builder(this)
             .setTitle(R.string.ina_adresa_modula)

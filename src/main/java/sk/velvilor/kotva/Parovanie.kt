@@ -106,8 +106,11 @@ object Parovanie {
             // device 12:00:00.000 gives +5000.
             if (dateHeader > 0L) odchylkaHodin = dateHeader - System.currentTimeMillis()
             val streamZdroj = if (kod in 200..299) spojenie.inputStream else spojenie.errorStream
-            val odpoved = streamZdroj?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
-            spojenie.disconnect()
+            val odpoved = try {
+                streamZdroj?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
+            } finally {
+                spojenie.disconnect()
+            }
 
             // Only a 401 whose body has the marker clears credentials; any other 401 keeps the
             // token for later calls.

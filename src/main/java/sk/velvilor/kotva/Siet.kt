@@ -141,7 +141,7 @@ object Siet {
         "model" to android.os.Build.MODEL,
         "vyrobca" to android.os.Build.MANUFACTURER,
         "android" to android.os.Build.VERSION.RELEASE,
-        "appka" to "1.13.0-debug",
+        "appka" to BuildConfig.VERSION_NAME,
         "bateria" to bateria(ctx),
         "nabija" to nabija(ctx),
         "uptime_s" to (android.os.SystemClock.elapsedRealtime() / 1000),   // čas od štartu v sekundách

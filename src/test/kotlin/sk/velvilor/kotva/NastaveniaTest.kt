@@ -70,7 +70,7 @@ class NastaveniaTest : Zaklad() {
 
         a.requireViewById<View>(R.id.btnKopirovat).performClick()
         val schranka = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-        for (cast in listOf("KOTVA", "OK  Modulo — šifrovanie", "Sieť: ", "Brána: ")) assertTrue(schranka.contains(cast))
+        for (cast in listOf("KOTVA", "53/udp DNS", "123/udp NTP", "OK  Modulo — šifrovanie", "Sieť: ", "Brána: ")) assertTrue(schranka.contains(cast))
     }
 
     @Test
