@@ -153,7 +153,7 @@ class HlavnaAktivita : AppCompatActivity() {
     private fun overStav() {
         // Dve kontroly naraz nebežia
         if (!kontrolaBezi.compareAndSet(false, true)) {
-            Log.d("Kotva", "Kontrola už beží — preskakujem")
+            Log.d(TAG, "Kontrola už beží — preskakujem")
             return
         }
         Thread {
@@ -178,7 +178,7 @@ class HlavnaAktivita : AppCompatActivity() {
                         this, prikaz, popisRusiveho(prikaz)
                     )
                     if (!odpisane) {
-                        Log.w("Kotva", "Príkaz $prikaz sa nevykoná — Modulo ho nepotvrdilo")
+                        Log.w(TAG, "Príkaz $prikaz sa nevykoná — Modulo ho nepotvrdilo")
                         return@Thread
                     }
                 }
@@ -240,7 +240,7 @@ class HlavnaAktivita : AppCompatActivity() {
         val ciel = nastavenia.url
         if (ciel.isNotBlank() &&
             !ciel.startsWith("https://") && !ciel.startsWith("http://")) {
-            Log.w("Kotva", "Neplatná adresa zo servera: $ciel")
+            Log.w(TAG, "Neplatná adresa zo servera: $ciel")
             // The early return also skips the kiosk lock and unlock below.
             nacitanaUrl = ciel
             zobrazChybu(
@@ -252,14 +252,14 @@ class HlavnaAktivita : AppCompatActivity() {
         // A blank address leaves the current page as it is. The same address is not loaded twice
         // unless nacitanaUrl was cleared.
         if (ciel.isNotBlank() && ciel != nacitanaUrl) {
-            Log.i("Kotva", "Načítavam: $ciel")
+            Log.i(TAG, "Načítavam: $ciel")
             nacitanaUrl = ciel
             // The cookie is set before loadUrl so that the first request already carries the
             // token.
             vlozTokenDoWebView(ciel)  // token zariadenia do cookie
             binding.web.loadUrl(ciel)
         } else if (ciel.isBlank()) {
-            Log.w("Kotva", "Adresa nie je nastavená — WebView nemá čo zobraziť")
+            Log.w(TAG, "Adresa nie je nastavená — WebView nemá čo zobraziť")
         }
         val kioskTeraz = nastavenia.kioskZapnuty
         // A null here means nothing has been drawn yet, which counts as unlocked. So the first
@@ -310,7 +310,7 @@ class HlavnaAktivita : AppCompatActivity() {
                     // This has its own try so a failure here does not prevent startLockTask.
                     dpm.setStatusBarDisabled(admin, true)
                 } catch (e: Exception) {
-                    Log.w("Kotva", "Horný pás sa nepodarilo zakázať: ${e.message}")
+                    Log.w(TAG, "Horný pás sa nepodarilo zakázať: ${e.message}")
                 }
                 startLockTask()
             } else {
@@ -354,7 +354,7 @@ class HlavnaAktivita : AppCompatActivity() {
                 admin, filter, ComponentName(this, HlavnaAktivita::class.java)
             )
         } catch (e: Exception) {
-            Log.w("Kotva", "Domovskú rolu sa nepodarilo prevziať: ${e.message}")
+            Log.w(TAG, "Domovskú rolu sa nepodarilo prevziať: ${e.message}")
         }
     }
 
@@ -363,7 +363,7 @@ class HlavnaAktivita : AppCompatActivity() {
         try {
             dpm.clearPackagePersistentPreferredActivities(admin, packageName)
         } catch (e: Exception) {
-            Log.w("Kotva", "Domovskú rolu sa nepodarilo vrátiť: ${e.message}")
+            Log.w(TAG, "Domovskú rolu sa nepodarilo vrátiť: ${e.message}")
         }
     }
 
@@ -424,7 +424,7 @@ class HlavnaAktivita : AppCompatActivity() {
             (binding.web.parent as? ViewGroup)?.removeView(binding.web)
             binding.web.destroy()
         } catch (e: Exception) {
-            Log.w("Kotva", "Starý WebView sa nepodarilo upratať: ${e.message}")
+            Log.w(TAG, "Starý WebView sa nepodarilo upratať: ${e.message}")
         }
         nacitanaUrl = null
         recreate()
@@ -469,7 +469,7 @@ class HlavnaAktivita : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                Log.i("Kotva", "Načítané: $url")
+                Log.i(TAG, "Načítané: $url")
                 celaObrazovka() // kiosk má zostať bez systémových pásov
             }
 
@@ -480,7 +480,7 @@ class HlavnaAktivita : AppCompatActivity() {
                 view: WebView, req: WebResourceRequest, err: WebResourceError
             ) {
                 if (!req.isForMainFrame) return
-                Log.w("Kotva", "Chyba načítania ${req.url}: ${err.errorCode} ${err.description}")
+                Log.w(TAG, "Chyba načítania ${req.url}: ${err.errorCode} ${err.description}")
                 // Errors of images, scripts and frames are ignored. Only the main page is replaced
                 // by the error page.
                 zobrazChybu(err.description?.toString() ?: "null", req.url.toString())
@@ -493,7 +493,7 @@ class HlavnaAktivita : AppCompatActivity() {
                 view: WebView, req: WebResourceRequest, resp: WebResourceResponse
             ) {
                 if (!req.isForMainFrame) return
-                Log.w("Kotva", "HTTP ${resp.statusCode} pri ${req.url}")
+                Log.w(TAG, "HTTP ${resp.statusCode} pri ${req.url}")
                 zobrazChybu(
                     "Server odpovedal chybou ${resp.statusCode}", req.url.toString()
                 )
@@ -502,7 +502,7 @@ class HlavnaAktivita : AppCompatActivity() {
             override fun onRenderProcessGone(
                 view: WebView, detail: RenderProcessGoneDetail
             ): Boolean {
-                Log.w("Kotva", "Vykresľovací proces spadol (crash=${detail.didCrash()}) " +
+                Log.w(TAG, "Vykresľovací proces spadol (crash=${detail.didCrash()}) " +
                     "— staviam WebView nanovo")
                 obnovWebView()
                 // Returning true keeps the app process alive after the renderer dies. Returning
@@ -513,7 +513,7 @@ class HlavnaAktivita : AppCompatActivity() {
             override fun onReceivedSslError(
                 view: WebView, handler: SslErrorHandler, error: SslError
             ) {
-                Log.w("Kotva", "SSL chyba: ${error.primaryError} pri ${error.url}")
+                Log.w(TAG, "SSL chyba: ${error.primaryError} pri ${error.url}")
                 // Cancel aborts the load. The page is never shown over the failed certificate.
                 handler.cancel()
                 zobrazChybu(
@@ -543,9 +543,9 @@ class HlavnaAktivita : AppCompatActivity() {
             )
             // flush writes the cookie to storage right away.
             cm.flush()
-            Log.i("Kotva", "Token vložený pre $host")
+            Log.i(TAG, "Token vložený pre $host")
         } catch (e: Exception) {
-            Log.w("Kotva", "Token sa nepodarilo vložiť: ${e.message}")
+            Log.w(TAG, "Token sa nepodarilo vložiť: ${e.message}")
         }
     }
 
