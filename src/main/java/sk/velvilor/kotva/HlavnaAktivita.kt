@@ -621,11 +621,11 @@ class HlavnaAktivita : AppCompatActivity() {
         pinVysledok.launch(Intent(this, PinAktivita::class.java))
     }
 
-    private fun otvorNastavenia(prvéSpustenie: Boolean = false) {
+    private fun otvorNastavenia(prveSpustenie: Boolean = false) {
         odomkni()
         odchadzameZamerne = true
         startActivity(Intent(this, NastaveniaAktivita::class.java).apply {
-            putExtra("prve_spustenie", prvéSpustenie)
+            putExtra("prve_spustenie", prveSpustenie)
         })
     }
 
@@ -806,14 +806,14 @@ class HlavnaAktivita : AppCompatActivity() {
     }
 
     /** Rozdelí verziu na čísla, napr. 1.13.0-debug -> [1, 13, 0]. */
-    private fun novsiaAkoRozbi(retazec: String): List<Int> =
+    private fun cislaVerzie(retazec: String): List<Int> =
         retazec.split('.', '-', '+').mapNotNull { it.toIntOrNull() }
 
     /**
      * Je verzia prva novšia než druha? Chýbajúce čísla sa berú ako 0.
      */
     private fun novsiaAko(prva: String, druha: String): Boolean {
-        val a = novsiaAkoRozbi(prva); val b = novsiaAkoRozbi(druha)
+        val a = cislaVerzie(prva); val b = cislaVerzie(druha)
         // If the first version has no numbers it is never newer. If only the second has none, any
         // parsed first version counts as newer.
         if (a.isEmpty()) return false
