@@ -702,8 +702,7 @@ class HlavnaAktivita : AppCompatActivity() {
     private fun ukazPasDomovskej() {
         // Pás sa ukáže, len keď je kiosk vypnutý, pás nie je skrytý
         // a aplikácia je domovskou obrazovkou.
-        val kioskZapnuty = nastavenia.kioskZapnuty
-        val ukazat = !kioskZapnuty && !pasSkryty && jeDomovskaObrazovka()
+        val ukazat = !nastavenia.kioskZapnuty && !pasSkryty && jeDomovskaObrazovka()
         binding.pasDomovska.visibility = if (ukazat) View.VISIBLE else View.GONE
     }
 

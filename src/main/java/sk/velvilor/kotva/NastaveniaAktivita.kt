@@ -118,8 +118,8 @@ class NastaveniaAktivita : AppCompatActivity() {
             val vzor = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             // With MATCH_DEFAULT_ONLY this resolves the current default home. If no default is
             // chosen, it does not resolve to this package, so the app counts as not the home app.
-            val rezolv = packageManager.resolveActivity(vzor, PackageManager.MATCH_DEFAULT_ONLY)
-            rezolv?.activityInfo?.packageName == packageName
+            packageManager.resolveActivity(vzor, PackageManager.MATCH_DEFAULT_ONLY)
+                ?.activityInfo?.packageName == packageName
         } catch (e: Exception) {
             false
         }
@@ -247,12 +247,11 @@ class NastaveniaAktivita : AppCompatActivity() {
             // Written on the worker thread. vypisVerziu reads it on the UI thread through
             // runOnUiThread.
             vydanaVerzia = vydanie?.optString("verzia")
-            val moja = BuildConfig.VERSION_NAME
             runOnUiThread { vypisVerziu() }
 
             // Stops when no release info came back or it is not newer. The version line was
             // already updated above, so only the install step is skipped.
-            if (vydanie == null || !novsiaAko(vydanaVerzia, moja)) return@Thread
+            if (vydanie == null || !novsiaAko(vydanaVerzia, BuildConfig.VERSION_NAME)) return@Thread
 
             val vysledok = Aktualizacia.spusti(
                 this,

@@ -134,10 +134,9 @@ object Parovanie {
             // A missing or empty array keeps the stored list; ["a.example","b.example"] becomes
             // "a.example,b.example".
             if (domeny != null && domeny.length() > 0) {
-                val mojeLista = (0 until domeny.length())
+                nast.povoleneDomeny = (0 until domeny.length())
                     .map { domeny.getString(it) }
                     .joinToString(",")
-                nast.povoleneDomeny = mojeLista
             }
             if (!json.isNull("kiosk")) {
                 // getBoolean throws on a non-boolean value; the catch then returns null although

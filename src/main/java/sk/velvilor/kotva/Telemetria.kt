@@ -49,10 +49,8 @@ object Telemetria {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val dato = Siet.telemetria(ctx)
                 // Entries with null values are dropped instead of being sent.
-                val odoslat = JSONObject(dato.filterValues { it != null })
-                val telo = odoslat.toString()
+                val telo = JSONObject(Siet.telemetria(ctx).filterValues { it != null }).toString()
                 val url = URL("${n.moduloUrl}/api/pair/telemetria")
                 // The check runs before connecting, so the bearer token is never sent over plain
                 // http.
