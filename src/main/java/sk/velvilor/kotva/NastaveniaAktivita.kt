@@ -133,7 +133,7 @@ class NastaveniaAktivita : AppCompatActivity() {
         if (nastavenia.maVlastnyPin()) {
             binding.varovaniePin.visibility = View.GONE
         } else {
-            binding.varovaniePin.text = getString(R.string.pin_je_vychodzi, "0000")
+            binding.varovaniePin.text = getString(R.string.pin_je_vychodzi, Nastavenia.VYCHODZI_PIN)
             binding.varovaniePin.visibility = View.VISIBLE
         }
     }

@@ -95,7 +95,7 @@ object Siet {
         val meno = tm?.networkOperatorName?.takeIf { it.isNotBlank() }
         val roaming = tm?.isNetworkRoaming == true
         // Without an operator name the result is null, even when roaming.
-        meno?.let { if (roaming) "${it} (roaming)" else it }
+        meno?.let { if (roaming) "$it (roaming)" else it }
     } catch (_: Exception) { null }
 
     /** Brána (DHCP gateway adresa) na Wi-Fi. */

@@ -42,7 +42,7 @@ object Zalohy {
     // ich app rozozná.
     const val AUTO_PREDPONA = "automatická "
     private fun autoMeno(): String =
-        "$AUTO_PREDPONA" + SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
+        AUTO_PREDPONA + SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
     private fun jeAutomaticka(meno: String): Boolean =
         meno.startsWith(AUTO_PREDPONA, ignoreCase = true)
 
@@ -60,7 +60,7 @@ object Zalohy {
     fun prePrehlad(ctx: Context): String =
         zoznam(ctx).joinToString("; ") { z ->
             val platnost = if (z.platiDo > 0) {
-                val dni = (z.platiDo - System.currentTimeMillis()) / 86_400_000L
+                val dni = (z.platiDo - System.currentTimeMillis()) / DEN_MS
                 when {
                     dni < 0 -> ", vypršaná"
                     dni == 0L -> ", platí dnes"
@@ -198,7 +198,7 @@ object Zalohy {
 
     private fun kluc(ctx: Context): SecretKey {
         val id = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
-        val zaklad = MessageDigest.getInstance("SHA-256").digest(("$id").toByteArray())
+        val zaklad = MessageDigest.getInstance("SHA-256").digest(id.toByteArray())
         return SecretKeySpec(zaklad, "AES")
     }
 
